@@ -13,8 +13,8 @@ import android.hardware.usb.UsbRequest;
 import android.support.annotation.NonNull;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import jp.kshoji.driver.midi.device.MidiInputDevice;
 import jp.kshoji.driver.midi.device.MidiOutputDevice;
@@ -23,8 +23,7 @@ public abstract class UsbMidiDriver {
     private static final int MIDI_STREAMING = 3; // audio subclass
 
     private final Context context;
-    private final List<MidiInputDevice> inputDevices = new ArrayList<>();
-    private final List<Thread> readers = new ArrayList<>();
+    private final Map<MidiInputDevice, Thread> readers = new LinkedHashMap<>();
     private volatile boolean reading;
 
     public UsbMidiDriver(Context context) {
@@ -72,11 +71,10 @@ public abstract class UsbMidiDriver {
                         || endpoint == null || (connection = usbManager.openDevice(device)) == null || !connection.claimInterface(usbInterface, true))
                     continue;
                 MidiInputDevice input = new MidiInputDevice(device, connection, usbInterface, endpoint);
-                inputDevices.add(input);
                 onDeviceAttached(device);
                 onMidiInputDeviceAttached(input);
                 Thread reader = new Thread(() -> read(input), "UsbMidiDriver " + device.getDeviceName());
-                readers.add(reader);
+                readers.put(input, reader);
                 reader.start();
                 break;
             }
@@ -86,7 +84,7 @@ public abstract class UsbMidiDriver {
     /** Stops reading and waits for the readers, so that no callback comes after it returns. */
     public void close() {
         reading = false;
-        for (Thread reader : readers) {
+        for (Thread reader : readers.values()) {
             reader.interrupt();
             try {
                 if (reader != Thread.currentThread())
@@ -95,14 +93,13 @@ public abstract class UsbMidiDriver {
                 Thread.currentThread().interrupt();
             }
         }
-        readers.clear();
-        for (MidiInputDevice input : inputDevices) {
+        for (MidiInputDevice input : readers.keySet()) {
             input.connection.releaseInterface(input.usbInterface);
             input.connection.close();
             onMidiInputDeviceDetached(input);
             onDeviceDetached(input.usbDevice);
         }
-        inputDevices.clear();
+        readers.clear();
     }
 
     private static UsbEndpoint bulkInEndpoint(UsbInterface usbInterface) {
