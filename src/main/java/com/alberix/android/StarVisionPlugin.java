@@ -121,13 +121,15 @@ public class StarVisionPlugin extends Fragment {
             @Override
             public void onStartDiscoveryFailed(String s, int i) {
                 Log.e(TAG, "onStartDiscoveryFailed error " + i);
-                manager().stopServiceDiscovery(this);
+                // The framework has dropped this listener already.
+                onDiscoveryStopped(s);
+                if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
             public void onStopDiscoveryFailed(String s, int i) {
                 Log.e(TAG, "onStopDiscoveryFailed error " + i);
-                manager().stopServiceDiscovery(this);
+                onDiscoveryStopped(s);
             }
 
             @Override
@@ -156,7 +158,12 @@ public class StarVisionPlugin extends Fragment {
             @Override
             public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
                 Log.w(TAG,  "onServiceLost" + nsdServiceInfo);
-                discovered.remove(nsdServiceInfo);
+                // The lost info is a fresh object, so match by name.
+                for (NsdServiceInfo info : discovered)
+                    if (info.getServiceName().equals(nsdServiceInfo.getServiceName())) {
+                        discovered.remove(info);
+                        break;
+                    }
             }
         };
         manager().discoverServices(type, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -188,34 +195,37 @@ public class StarVisionPlugin extends Fragment {
     }
 
     /**
-     * The listener is created once and reused. Results are appended to resolved asynchronously,
-     * and an index outside discovered throws.
+     * Each call creates its own listener, as one stays in use until its resolve answers. Results
+     * are appended to resolved asynchronously, and an index outside discovered throws.
      */
     public void resolveService(final int index) {
-        if (resolveListener == null) {
-            resolveListener = new NsdManager.ResolveListener() {
-                @Override
-                public void onResolveFailed(NsdServiceInfo serviceInfo, int i) {
-                    Log.e(TAG, "Resolve failed" + i);
-                }
+        resolveListener = new NsdManager.ResolveListener() {
+            @Override
+            public void onResolveFailed(NsdServiceInfo serviceInfo, int i) {
+                Log.e(TAG, "Resolve failed" + i);
+            }
 
-                @Override
-                public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                    resolved.add(serviceInfo);
-                }
-            };
-        }
+            @Override
+            public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                resolved.add(serviceInfo);
+            }
+        };
         manager.resolveService(discovered.get(index), resolveListener);
     }
 
     /**
-     * Returns the raw host address bytes, 4 for IPv4 or 16 for IPv6. Returns null when the entry
-     * has no host.
+     * Returns the raw host address bytes, 4 for IPv4 or 16 for IPv6, of the resolved entry if any,
+     * else of the discovered one. Returns null when the entry has no host.
      */
     public byte[] getServiceAddress(int index) {
         NsdServiceInfo info = discovered.get(index);
         if (info == null)
             return null;
+        for (NsdServiceInfo resolve : resolved)
+            if (resolve.getServiceName().equals(info.getServiceName())) {
+                info = resolve;
+                break;
+            }
         InetAddress inet = info.getHost();
         if (inet == null)
             return null;

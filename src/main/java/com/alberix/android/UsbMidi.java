@@ -21,6 +21,8 @@ public class UsbMidi {
         Log.i("UsbMidi", "start callback " + callback);
         // Bound to Unity's current activity. The callback must be non-null, because it is invoked
         // for every forwarded message.
+        if (usbMidiDriver != null)
+            usbMidiDriver.close();
         usbMidiDriver = new UsbMidiDriver(UnityPlayer.currentActivity) {
             @Override
             public void onDeviceAttached(@NonNull UsbDevice usbDevice) {

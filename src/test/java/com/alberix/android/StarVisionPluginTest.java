@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.InetAddress;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarVisionPluginTest {
@@ -95,11 +97,10 @@ public class StarVisionPluginTest {
         plugin.discoverServices(TYPE, "local.");
         assertEquals(1, multicastLocks());
         NsdManager.DiscoveryListener listener = nsd().getDiscoveryListeners(TYPE).get(0);
-        NsdServiceInfo lost = service("B", null);
         listener.onServiceFound(service("A", null));
-        listener.onServiceFound(lost);
+        listener.onServiceFound(service("B", null));
         listener.onServiceFound(service("C", null));
-        listener.onServiceLost(lost);
+        listener.onServiceLost(service("B", null));
         assertArrayEquals(new String[]{"A", "C"}, plugin.getServiceNames());
 
         plugin.stopServiceDiscovery();
@@ -109,6 +110,13 @@ public class StarVisionPluginTest {
 
         plugin.discoverServices(TYPE, "local.");
         assertEquals(0, plugin.getServiceNames().length);
+
+        // As the framework does, the listener is dropped before the failure.
+        listener = nsd().getDiscoveryListeners(TYPE).get(0);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowNsdManager.class, "discoveryListeners")).remove(listener);
+        listener.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(0, multicastLocks());
+        plugin.stopServiceDiscovery();
     }
 
     @Test
@@ -119,10 +127,11 @@ public class StarVisionPluginTest {
         discovery.onServiceFound(service("B", InetAddress.getByName("10.0.0.2")));
 
         plugin.resolveService(0);
+        plugin.resolveService(1);
         assertNull(plugin.getServiceHostAddress(0));
         nsd().getResolveListeners(service("A", null)).get(0).onServiceResolved(service("A", InetAddress.getByName("127.0.0.1")));
         assertEquals("127.0.0.1", plugin.getServiceHostAddress(0));
-        assertNull(plugin.getServiceAddress(0));
+        assertArrayEquals(new byte[]{127, 0, 0, 1}, plugin.getServiceAddress(0));
         assertArrayEquals(new byte[]{10, 0, 0, 2}, plugin.getServiceAddress(1));
     }
 

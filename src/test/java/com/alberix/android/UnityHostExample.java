@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Does Unity's part, and plays the network, the user and a USB MIDI keyboard: see README.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +59,10 @@ public class UnityHostExample {
             NsdManager.ResolveListener listener = network.getResolveListeners(resolved).get(0);
             resolved.setHost(InetAddress.getByName("127.0.0.1"));
             resolved.setPort(network.getResolveListenerServiceInfo(listener).getPort());
-            // As the framework does once a resolve has answered, the listener is free again.
-            ReflectionHelpers.callInstanceMethod(network, "removeResolveListener", ClassParameter.from(NsdManager.ResolveListener.class, listener));
             listener.onServiceResolved(resolved);
             System.out.println(", resolved " + plugin.getServiceHostAddress(i)
                     + "; getServiceAddress " + Arrays.toString(plugin.getServiceAddress(i)));
         }
-        plugin.stopServiceDiscovery();
         plugin.stopServiceDiscovery();
 
         System.out.println("canRecordAudio: " + plugin.canRecordAudio());
@@ -79,8 +74,7 @@ public class UnityHostExample {
 
         plugin.shareText(System.getProperty("title", "My score"), System.getProperty("text", "I scored 42"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\": " + shared + " " + shared.getExtras());
+        System.out.println("chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\": " + chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getExtras());
         System.out.println("clearApplicationUserData: " + plugin.clearApplicationUserData());
 
         VirtualMidiKeyboard.attach(activity);

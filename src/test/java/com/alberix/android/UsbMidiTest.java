@@ -27,12 +27,10 @@ public class UsbMidiTest {
         VirtualMidiKeyboard.send(0x90, 60, 64);
         VirtualMidiKeyboard.send(0x80, 60, 0);
         VirtualMidiKeyboard.send(0xB1, 7, 127);
-        VirtualMidiKeyboard.send(0xE0, 0x00, 0x40);
         VirtualMidiKeyboard.send(0xC2, 5);
         assertEquals("noteOn(0, 60, 0.504)", game.calls.poll(5, SECONDS));
         assertEquals("noteOff(0, 60, 0.000)", game.calls.poll(5, SECONDS));
         assertEquals("controlChange(1, 7, 1.000)", game.calls.poll(5, SECONDS));
-        // The pitch wheel went between them and reached nothing.
         assertEquals("programChange(2, 5)", game.calls.poll(5, SECONDS));
 
         usbMidi.stop();

@@ -22,8 +22,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
- * A USB MIDI keyboard, played through Robolectric's USB shadows. As the UsbManager shadow (give it
- * in @Config(shadows = …)) it keeps the connection that the driver opened, to send on it.
+ * A USB MIDI keyboard on Robolectric's USB shadows. As the UsbManager shadow (in
+ * @Config(shadows = …)) it keeps the connection that the driver opened, to send on it.
  */
 @Implements(UsbManager.class)
 public class VirtualMidiKeyboard extends ShadowUsbManager {

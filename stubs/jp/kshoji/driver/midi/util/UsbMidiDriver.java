@@ -1,5 +1,5 @@
 // Stand-in for the USB MIDI driver library, which no registry here serves: reads USB-MIDI event
-// packets from each permitted MIDI streaming device and decodes the channel messages.
+// packets from each permitted MIDI streaming device and decodes note, control and program changes.
 package jp.kshoji.driver.midi.util;
 
 import android.content.Context;
@@ -137,11 +137,8 @@ public abstract class UsbMidiDriver {
         switch (header & 0x0f) {
             case 0x8: onMidiNoteOff(input, cable, channel, byte1, byte2); break;
             case 0x9: onMidiNoteOn(input, cable, channel, byte1, byte2); break;
-            case 0xa: onMidiPolyphonicAftertouch(input, cable, channel, byte1, byte2); break;
             case 0xb: onMidiControlChange(input, cable, channel, byte1, byte2); break;
             case 0xc: onMidiProgramChange(input, cable, channel, byte1); break;
-            case 0xd: onMidiChannelAftertouch(input, cable, channel, byte1); break;
-            case 0xe: onMidiPitchWheel(input, cable, channel, byte1 | byte2 << 7); break;
             default: break;
         }
     }
