@@ -69,7 +69,7 @@ public class StarVisionPlugin extends Fragment {
     public void registerService(String name, String type, int port) {
         if (manager() == null) {
             Log.e(TAG, "StarVisionPlugin.registerService " + name + " type " + type
-                    + " port " + port + " - NdsManager unavailable");
+                    + " port " + port + " - NsdManager unavailable");
             return;
         }
         NsdServiceInfo info = new NsdServiceInfo();
@@ -105,7 +105,7 @@ public class StarVisionPlugin extends Fragment {
     public void discoverServices(String type, String domain) {
         if (manager() == null) {
             Log.e(TAG, "StarVisionPlugin.discoverServices type " + type
-                    + " domain " + domain + " - NdsManager unavailable");
+                    + " domain " + domain + " - NsdManager unavailable");
             return;
         }
         // Multicast packets are needed for mDNS discovery over Wi-Fi
@@ -174,7 +174,7 @@ public class StarVisionPlugin extends Fragment {
             return;
 
         if (manager() == null) {
-            Log.e(TAG, "StarVisionPlugin.stopServiceDiscovery - NdsManager unavailable");
+            Log.e(TAG, "StarVisionPlugin.stopServiceDiscovery - NsdManager unavailable");
             return;
         }
         manager().stopServiceDiscovery(discoveryListener);

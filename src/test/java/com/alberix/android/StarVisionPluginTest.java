@@ -89,7 +89,7 @@ public class StarVisionPluginTest {
 
         startOn(NoNsdActivity.class);
         plugin.registerService("Table", TYPE, 7777);
-        assertTrue(ShadowLog.getLogsForTag("StarVisionPlugin").stream().anyMatch(l -> l.msg.endsWith("NdsManager unavailable")));
+        assertTrue(ShadowLog.getLogsForTag("StarVisionPlugin").stream().anyMatch(l -> l.msg.endsWith("NsdManager unavailable")));
     }
 
     @Test
