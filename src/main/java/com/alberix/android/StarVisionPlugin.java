@@ -30,7 +30,7 @@ public class StarVisionPlugin extends Fragment {
 
     private NsdServiceInfo registeredService;
     private NsdManager manager;
-    private NsdManager.RegistrationListener registrationlistener;
+    private NsdManager.RegistrationListener registrationListener;
     private WifiManager.MulticastLock multicastLock;
     private List<NsdServiceInfo> discovered = new ArrayList<>();
     private List<NsdServiceInfo> resolved = new ArrayList<>();
@@ -78,7 +78,7 @@ public class StarVisionPlugin extends Fragment {
         info.setPort(port);
         // Each call replaces the stored listener. registeredService is only set later, when
         // registration succeeds.
-        registrationlistener = new NsdManager.RegistrationListener() {
+        registrationListener = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
                 Log.e(TAG, "onRegistrationFailed error " + i + " for " + nsdServiceInfo.getServiceName());
@@ -99,7 +99,7 @@ public class StarVisionPlugin extends Fragment {
 
             }
         };
-        manager().registerService(info, NsdManager.PROTOCOL_DNS_SD, registrationlistener);
+        manager().registerService(info, NsdManager.PROTOCOL_DNS_SD, registrationListener);
     }
 
     public void discoverServices(String type, String domain) {
