@@ -6,6 +6,6 @@ package com.alberix.android;
 public interface MidiCallback {
     void noteOff(int channel, int noteNumber, float velocity);
     void noteOn(int channel, int noteNumber, float velocity);
-    void controlChange(int channel, int noteNumber, float data);
+    void controlChange(int channel, int controller, float data);
     void programChange(int channel, int program);
 }

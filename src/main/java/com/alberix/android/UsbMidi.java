@@ -73,8 +73,8 @@ public class UsbMidi {
 
             @Override
             public void onMidiControlChange(@NonNull MidiInputDevice midiInputDevice, int cable, int channel, int function, int value) {
-                // The controller number is passed in the noteNumber slot. Its value is scaled like
-                // velocity, so 127 gives 1.0.
+                // The controller number is passed unscaled. Its value is scaled like velocity, so
+                // 127 gives 1.0.
                 callback.controlChange(channel, function, value / 127f);
             }
 

@@ -85,8 +85,8 @@ public class VirtualMidiKeyboard extends ShadowUsbManager {
         }
 
         @Override
-        public void controlChange(int channel, int noteNumber, float data) {
-            call("controlChange(%d, %d, %.3f)", channel, noteNumber, data);
+        public void controlChange(int channel, int controller, float data) {
+            call("controlChange(%d, %d, %.3f)", channel, controller, data);
         }
 
         @Override
