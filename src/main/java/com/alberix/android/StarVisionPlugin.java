@@ -229,8 +229,7 @@ public class StarVisionPlugin extends Fragment {
         InetAddress inet = info.getHost();
         if (inet == null)
             return null;
-        byte[] addr = inet.getAddress();
-        return addr;
+        return inet.getAddress();
     }
 
     /**
