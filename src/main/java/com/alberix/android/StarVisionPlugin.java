@@ -80,13 +80,13 @@ public class StarVisionPlugin extends Fragment {
         // registration succeeds.
         registrationListener = new NsdManager.RegistrationListener() {
             @Override
-            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                Log.e(TAG, "onRegistrationFailed error " + i + " for " + nsdServiceInfo.getServiceName());
+            public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                Log.e(TAG, "onRegistrationFailed error " + errorCode + " for " + nsdServiceInfo.getServiceName());
             }
 
             @Override
-            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-                Log.e(TAG, "onUnregistrationFailed error " + i + " for " + nsdServiceInfo.getServiceName());
+            public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+                Log.e(TAG, "onUnregistrationFailed error " + errorCode + " for " + nsdServiceInfo.getServiceName());
             }
 
             @Override
@@ -119,16 +119,16 @@ public class StarVisionPlugin extends Fragment {
         this.discovered.clear();
         discoveryListener = new NsdManager.DiscoveryListener() {
             @Override
-            public void onStartDiscoveryFailed(String s, int i) {
-                Log.e(TAG, "onStartDiscoveryFailed error " + i);
+            public void onStartDiscoveryFailed(String s, int errorCode) {
+                Log.e(TAG, "onStartDiscoveryFailed error " + errorCode);
                 // The framework has dropped this listener already.
                 onDiscoveryStopped(s);
                 if (discoveryListener == this) discoveryListener = null;
             }
 
             @Override
-            public void onStopDiscoveryFailed(String s, int i) {
-                Log.e(TAG, "onStopDiscoveryFailed error " + i);
+            public void onStopDiscoveryFailed(String s, int errorCode) {
+                Log.e(TAG, "onStopDiscoveryFailed error " + errorCode);
                 onDiscoveryStopped(s);
             }
 
@@ -201,8 +201,8 @@ public class StarVisionPlugin extends Fragment {
     public void resolveService(final int index) {
         resolveListener = new NsdManager.ResolveListener() {
             @Override
-            public void onResolveFailed(NsdServiceInfo serviceInfo, int i) {
-                Log.e(TAG, "Resolve failed" + i);
+            public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                Log.e(TAG, "Resolve failed" + errorCode);
             }
 
             @Override
